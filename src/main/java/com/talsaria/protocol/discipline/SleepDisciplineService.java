@@ -222,21 +222,6 @@ public class SleepDisciplineService extends Service {
     }
 
     private void showPrompt(String mode, String protocol, String detectedPackage) {
-        Intent intent = new Intent(this, SleepDisciplineActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .putExtra("mode", mode)
-                .putExtra("protocol", protocol)
-                .putExtra("activePackage", detectedPackage == null ? "" : detectedPackage);
-
-        // The request code is derived from the mode, so each mode keeps its own PendingIntent.
-        // FLAG_UPDATE_CURRENT refreshes the extras of an existing one with the same code.
-        PendingIntent pending = PendingIntent.getActivity(
-                this,
-                mode.hashCode(),
-                intent,
-                pendingFlags()
-        );
-
         String title = "Sleep Guard warning";
         String body = "Ascend detected phone use past your sleep discipline window.";
         if ("strict_lock".equals(mode)) {
@@ -249,6 +234,23 @@ public class SleepDisciplineService extends Service {
         } else if ("soft".equals(mode)) {
             body = "Your phone is still active. Turn it off and protect tomorrow.";
         }
+
+        Intent intent = new Intent(this, SleepDisciplineActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                .putExtra("mode", mode)
+                .putExtra("protocol", protocol)
+                .putExtra("activePackage", detectedPackage == null ? "" : detectedPackage)
+                .putExtra("title", title)
+                .putExtra("body", body);
+
+        // The request code is derived from the mode, so each mode keeps its own PendingIntent.
+        // FLAG_UPDATE_CURRENT refreshes the extras of an existing one with the same code.
+        PendingIntent pending = PendingIntent.getActivity(
+                this,
+                mode.hashCode(),
+                intent,
+                pendingFlags()
+        );
 
         Uri sound = defaultAlarmUri();
         // On API 26+ the channel's sound and vibration apply; the builder's sound, vibration and
