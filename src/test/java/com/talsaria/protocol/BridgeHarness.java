@@ -56,6 +56,11 @@ public class BridgeHarness {
 
     /** The whole reply: success, and data or error. */
     public JSONObject reply(String method, String options) throws JSONException {
+        return awaitReply(post(method, options));
+    }
+
+    /** Posts the call as native-bridge.js does; returns its callbackId. */
+    public String post(String method, String options) throws JSONException {
         String callbackId = String.valueOf(nextCallbackId++);
         androidBridge.postMessage(new JSONObject()
                 .put("callbackId", callbackId)
@@ -63,6 +68,10 @@ public class BridgeHarness {
                 .put("methodName", method)
                 .put("options", new JSONObject(options))
                 .toString());
+        return callbackId;
+    }
+
+    public JSONObject awaitReply(String callbackId) throws JSONException {
         for (int round = 0; round < 5; round++) {
             idle();
             String js = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
@@ -73,7 +82,7 @@ public class BridgeHarness {
                 }
             }
         }
-        throw new AssertionError("No reply to " + method);
+        throw new AssertionError("No reply to call " + callbackId);
     }
 
     /** The data of a resolved call. */
