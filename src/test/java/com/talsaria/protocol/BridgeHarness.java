@@ -2,6 +2,8 @@ package com.talsaria.protocol;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.HandlerThread;
@@ -12,6 +14,7 @@ import android.webkit.ServiceWorkerWebSettings;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
+import com.talsaria.protocol.alarm.AscendAlarmReceiver;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,6 +95,21 @@ public class BridgeHarness {
             throw new AssertionError(method + " rejected: " + reply);
         }
         return reply.optJSONObject("data") == null ? new JSONObject() : reply.getJSONObject("data");
+    }
+
+    /** The alarm whose operation is a broadcast with this action, or null. */
+    public ShadowAlarmManager.ScheduledAlarm alarmFor(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** Delivers a broadcast PendingIntent to AscendAlarmReceiver as the system does. */
+    public void deliver(PendingIntent operation) {
+        new AscendAlarmReceiver().onReceive(context, shadowOf(operation).getSavedIntent());
     }
 
     public void idle() {

@@ -56,27 +56,20 @@ public class AscendAlarmActivity extends Activity {
         screen.setPadding(48, 48, 48, 48);
         screen.setBackgroundColor(AscendAlarmReceiver.dimAccentColor(protocol));
 
-        TextView name = new TextView(activity);
-        name.setText(AscendAlarmReceiver.protocolName(protocol) + " Protocol");
-        name.setTextColor(AscendAlarmReceiver.accentColor(protocol));
-        name.setTextSize(18);
-        screen.addView(name);
-
-        TextView titleView = new TextView(activity);
-        titleView.setText(title);
-        titleView.setTextColor(Color.WHITE);
-        titleView.setTextSize(30);
-        titleView.setGravity(Gravity.CENTER);
-        screen.addView(titleView);
-
-        TextView bodyView = new TextView(activity);
-        bodyView.setText(body);
-        bodyView.setTextColor(Color.WHITE);
-        bodyView.setTextSize(18);
-        bodyView.setGravity(Gravity.CENTER);
-        bodyView.setPadding(0, 24, 0, 48);
-        screen.addView(bodyView);
+        addText(screen, AscendAlarmReceiver.protocolName(protocol) + " Protocol", AscendAlarmReceiver.accentColor(protocol), 18);
+        addText(screen, title, Color.WHITE, 30);
+        addText(screen, body, Color.WHITE, 18).setPadding(0, 24, 0, 48);
         return screen;
+    }
+
+    private static TextView addText(LinearLayout screen, String text, int color, int sizeSp) {
+        TextView view = new TextView(screen.getContext());
+        view.setText(text);
+        view.setTextColor(color);
+        view.setTextSize(sizeSp);
+        view.setGravity(Gravity.CENTER);
+        screen.addView(view);
+        return view;
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.talsaria.protocol.alarm;
 
-import static com.talsaria.protocol.alarm.WakeAlarmTest.alarmFor;
-import static com.talsaria.protocol.alarm.WakeAlarmTest.deliver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,7 +55,7 @@ public class SleepReminderTest {
 
     /** Fires the scheduled SLEEP alarm and opens the reminder screen it starts. */
     private SleepReminderActivity remind() {
-        deliver(context, alarmFor(context, AscendAlarmReceiver.ACTION_SLEEP_REMINDER).operation);
+        app.deliver(app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_REMINDER).operation);
         Intent started = shadowOf(app.activity.getApplication()).getNextStartedActivity();
         assertEquals(SleepReminderActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(SleepReminderActivity.class, started).setup().get();
@@ -70,13 +68,13 @@ public class SleepReminderTest {
         assertEquals(at, state.getLong("sleepScheduledAt"));
         assertEquals("10:00 PM", state.getString("sleepLabel"));
         assertEquals("u1", state.getString("sleepAccountUid"));
-        assertEquals(at, alarmFor(context, AscendAlarmReceiver.ACTION_SLEEP_REMINDER).triggerAtTime);
-        assertNotNull(alarmFor(context, AscendAlarmReceiver.ACTION_SLEEP_REMINDER).getAlarmClockInfo());
-        assertEquals(at + 30 * 60_000L, alarmFor(context, AscendAlarmReceiver.ACTION_SLEEP_STOP).triggerAtTime);
+        assertEquals(at, app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_REMINDER).triggerAtTime);
+        assertNotNull(app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_REMINDER).getAlarmClockInfo());
+        assertEquals(at + 30 * 60_000L, app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_STOP).triggerAtTime);
 
         app.call("cancel", "{\"type\":\"sleep\"}");
         scheduleSleep(at, 0L, "Sleep");
-        assertNull(alarmFor(context, AscendAlarmReceiver.ACTION_SLEEP_STOP));
+        assertNull(app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_STOP));
 
         JSONObject past = scheduleSleep(System.currentTimeMillis() - 1000L, 0L, "Sleep");
         assertFalse(past.getBoolean("success"));
@@ -101,7 +99,7 @@ public class SleepReminderTest {
         long at = System.currentTimeMillis() + 60 * 60_000L;
         scheduleSleep(at, at + 30 * 60_000L, "Sleep");
         app.call("setActiveAccount", "{\"accountUid\":\"u2\"}");
-        deliver(context, alarmFor(context, AscendAlarmReceiver.ACTION_SLEEP_REMINDER).operation);
+        app.deliver(app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_REMINDER).operation);
 
         assertNull(shadowOf(app.activity.getApplication()).getNextStartedActivity());
         assertNull(shadowOf(notifications()).getNotification(AscendAlarmReceiver.SLEEP_NOTIFICATION_ID));
@@ -115,7 +113,7 @@ public class SleepReminderTest {
         scheduleSleep(at, at + 10_000L, "Sleep");
         SleepReminderActivity screen = remind();
 
-        deliver(context, alarmFor(context, AscendAlarmReceiver.ACTION_SLEEP_STOP).operation);
+        app.deliver(app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_STOP).operation);
         app.idle();
         assertFalse(vibrator().isVibrating());
         assertNull(shadowOf(notifications()).getNotification(AscendAlarmReceiver.SLEEP_NOTIFICATION_ID));
@@ -123,8 +121,8 @@ public class SleepReminderTest {
         Calendar next = Calendar.getInstance();
         next.setTimeInMillis(at);
         next.add(Calendar.DATE, 1);
-        assertEquals(next.getTimeInMillis(), alarmFor(context, AscendAlarmReceiver.ACTION_SLEEP_REMINDER).triggerAtTime);
-        assertEquals(next.getTimeInMillis() + 10_000L, alarmFor(context, AscendAlarmReceiver.ACTION_SLEEP_STOP).triggerAtTime);
+        assertEquals(next.getTimeInMillis(), app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_REMINDER).triggerAtTime);
+        assertEquals(next.getTimeInMillis() + 10_000L, app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_STOP).triggerAtTime);
     }
 
     @Test
@@ -163,15 +161,15 @@ public class SleepReminderTest {
         app.call("startSleepDisciplineGuard", "{\"startAtMillis\":" + at + ",\"accountUid\":\"u1\"}");
         JSONObject state = app.call("cancel", "{\"type\":\"sleep\"}");
         assertEquals(0L, state.getLong("sleepScheduledAt"));
-        assertNull(alarmFor(context, AscendAlarmReceiver.ACTION_SLEEP_REMINDER));
-        assertNull(alarmFor(context, AscendAlarmReceiver.ACTION_SLEEP_STOP));
-        assertNull(alarmFor(context, AscendAlarmReceiver.ACTION_SLEEP_GUARD_START));
+        assertNull(app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_REMINDER));
+        assertNull(app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_STOP));
+        assertNull(app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_GUARD_START));
 
         scheduleSleep(at, at + 30 * 60_000L, "Sleep");
         app.call("scheduleWakeAlarm", "{\"atMillis\":" + at + ",\"accountUid\":\"u1\"}");
         state = app.call("cancel", "{}");
-        assertNull(alarmFor(context, AscendAlarmReceiver.ACTION_SLEEP_REMINDER));
-        assertNull(alarmFor(context, AscendAlarmReceiver.ACTION_WAKE_ALARM));
+        assertNull(app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_REMINDER));
+        assertNull(app.alarmFor(AscendAlarmReceiver.ACTION_WAKE_ALARM));
         assertEquals(0L, state.getLong("wakeScheduledAt"));
     }
 
@@ -188,8 +186,8 @@ public class SleepReminderTest {
         Calendar stop = Calendar.getInstance();
         stop.setTimeInMillis(end);
         stop.add(Calendar.DATE, 1);
-        assertEquals(start.getTimeInMillis(), alarmFor(context, AscendAlarmReceiver.ACTION_SLEEP_REMINDER).triggerAtTime);
-        assertEquals(stop.getTimeInMillis(), alarmFor(context, AscendAlarmReceiver.ACTION_SLEEP_STOP).triggerAtTime);
+        assertEquals(start.getTimeInMillis(), app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_REMINDER).triggerAtTime);
+        assertEquals(stop.getTimeInMillis(), app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_STOP).triggerAtTime);
         assertEquals(start.getTimeInMillis(), AscendAlarmState.getSleepAtMillis(context));
     }
 }

@@ -51,19 +51,6 @@ public class WakeAlarmTest {
                 + "\"protocol\":\"valkyrie\",\"accountUid\":\"u1\"}");
     }
 
-    static ShadowAlarmManager.ScheduledAlarm alarmFor(Context context, String action) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm;
-            }
-        }
-        return null;
-    }
-
-    static void deliver(Context context, PendingIntent operation) {
-        new AscendAlarmReceiver().onReceive(context, shadowOf(operation).getSavedIntent());
-    }
-
     private ServiceController<AscendAlarmService> runStartedAlarmService() {
         Intent started = shadowOf(app.activity.getApplication()).getNextStartedService();
         assertNotNull("AscendAlarmService started", started);
@@ -84,7 +71,7 @@ public class WakeAlarmTest {
         assertEquals("06:00 AM", state.getString("wakeLabel"));
         assertEquals("u1", state.getString("wakeAccountUid"));
 
-        ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(context, AscendAlarmReceiver.ACTION_WAKE_ALARM);
+        ShadowAlarmManager.ScheduledAlarm alarm = app.alarmFor(AscendAlarmReceiver.ACTION_WAKE_ALARM);
         assertNotNull(alarm);
         assertEquals(atMillis, alarm.triggerAtTime);
         assertNotNull(alarm.getAlarmClockInfo());
@@ -99,7 +86,7 @@ public class WakeAlarmTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         JSONObject denied = scheduleWake(atMillis);
         assertFalse(denied.getBoolean("success"));
-        assertNull(alarmFor(context, AscendAlarmReceiver.ACTION_WAKE_ALARM));
+        assertNull(app.alarmFor(AscendAlarmReceiver.ACTION_WAKE_ALARM));
         assertEquals(0L, app.call("getState", "{}").getLong("wakeScheduledAt"));
     }
 
@@ -108,7 +95,7 @@ public class WakeAlarmTest {
         // Fired a few seconds early, as AlarmManager may: the next alarm still lands a day later.
         atMillis = System.currentTimeMillis() + 10_000L;
         scheduleWake(atMillis);
-        deliver(context, alarmFor(context, AscendAlarmReceiver.ACTION_WAKE_ALARM).operation);
+        app.deliver(app.alarmFor(AscendAlarmReceiver.ACTION_WAKE_ALARM).operation);
         runStartedAlarmService();
 
         assertEquals("Rise", notifications().getActiveNotifications()[0].getNotification().extras.getString("android.title"));
@@ -120,16 +107,16 @@ public class WakeAlarmTest {
         Calendar expected = Calendar.getInstance();
         expected.setTimeInMillis(atMillis);
         expected.add(Calendar.DATE, 1);
-        assertEquals(expected.getTimeInMillis(), alarmFor(context, AscendAlarmReceiver.ACTION_WAKE_ALARM).triggerAtTime);
+        assertEquals(expected.getTimeInMillis(), app.alarmFor(AscendAlarmReceiver.ACTION_WAKE_ALARM).triggerAtTime);
         assertEquals(expected.getTimeInMillis(), state.getLong("wakeScheduledAt"));
     }
 
     @Test
     public void wakeAlarmOfAnotherAccountDoesNothing() throws Exception {
         scheduleWake(atMillis);
-        ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(context, AscendAlarmReceiver.ACTION_WAKE_ALARM);
+        ShadowAlarmManager.ScheduledAlarm alarm = app.alarmFor(AscendAlarmReceiver.ACTION_WAKE_ALARM);
         app.call("setActiveAccount", "{\"accountUid\":\"u2\"}");
-        deliver(context, alarm.operation);
+        app.deliver(alarm.operation);
 
         assertNull(shadowOf(app.activity.getApplication()).getNextStartedService());
         assertFalse(app.call("getState", "{}").getBoolean("activeWakeAlarm"));
@@ -138,7 +125,7 @@ public class WakeAlarmTest {
     @Test
     public void stopActiveAlarmEndsTheRingingAlarm() throws Exception {
         scheduleWake(atMillis);
-        deliver(context, alarmFor(context, AscendAlarmReceiver.ACTION_WAKE_ALARM).operation);
+        app.deliver(app.alarmFor(AscendAlarmReceiver.ACTION_WAKE_ALARM).operation);
         ServiceController<AscendAlarmService> service = runStartedAlarmService();
         assertTrue(shadowOf(context.getSystemService(Vibrator.class)).isVibrating());
 
@@ -154,10 +141,10 @@ public class WakeAlarmTest {
     @Test
     public void dismissActionRecordsTheDismissal() throws Exception {
         scheduleWake(atMillis);
-        deliver(context, alarmFor(context, AscendAlarmReceiver.ACTION_WAKE_ALARM).operation);
+        app.deliver(app.alarmFor(AscendAlarmReceiver.ACTION_WAKE_ALARM).operation);
         runStartedAlarmService();
 
-        deliver(context, AscendAlarmReceiver.buildDismissPendingIntent(context, "wakeup", "2026-12-18"));
+        app.deliver(AscendAlarmReceiver.buildDismissPendingIntent(context, "wakeup", "2026-12-18"));
         JSONObject state = app.call("getState", "{}");
         assertEquals("wakeup", state.getString("lastDismissedType"));
         assertEquals("2026-12-18", state.getString("lastDismissedDateKey"));
@@ -170,7 +157,7 @@ public class WakeAlarmTest {
     public void cancelWakeupRemovesTheAlarm() throws Exception {
         scheduleWake(atMillis);
         JSONObject state = app.call("cancel", "{\"type\":\"wakeup\"}");
-        assertNull(alarmFor(context, AscendAlarmReceiver.ACTION_WAKE_ALARM));
+        assertNull(app.alarmFor(AscendAlarmReceiver.ACTION_WAKE_ALARM));
         assertEquals(0L, state.getLong("wakeScheduledAt"));
     }
 
@@ -180,7 +167,7 @@ public class WakeAlarmTest {
         AscendAlarmState.saveWakeScheduled(context, now - 90 * 60_000L, "", "d", "Rise", "b", "warrior", "u1");
         new AscendAlarmReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNotNull(shadowOf(app.activity.getApplication()).getNextStartedService());
-        long next = alarmFor(context, AscendAlarmReceiver.ACTION_WAKE_ALARM).triggerAtTime;
+        long next = app.alarmFor(AscendAlarmReceiver.ACTION_WAKE_ALARM).triggerAtTime;
         assertTrue(next > now);
         assertEquals(next, AscendAlarmState.getWakeAtMillis(context));
 

@@ -47,19 +47,6 @@ public class SleepGuardTest {
         app.call("setActiveAccount", "{\"accountUid\":\"u1\"}");
     }
 
-    private ShadowAlarmManager.ScheduledAlarm alarmFor(String action) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm;
-            }
-        }
-        return null;
-    }
-
-    private void deliver(ShadowAlarmManager.ScheduledAlarm alarm) {
-        new AscendAlarmReceiver().onReceive(context, shadowOf(alarm.operation).getSavedIntent());
-    }
-
     private JSONObject startGuardNow(long endAt) throws Exception {
         return app.call("startSleepDisciplineGuard", "{\"endAtMillis\":" + endAt
                 + ",\"protocol\":\"valkyrie\",\"dateKey\":\"2026-12-18\",\"accountUid\":\"u1\"}");
@@ -98,7 +85,7 @@ public class SleepGuardTest {
         assertEquals(now + 2 * 60 * 60_000L, state.getLong("sleepDisciplineEndAt"));
         assertEquals(now + 60 * 60_000L, state.getLong("sleepDisciplineStrictCheckAt"), 5_000L);
         assertStarted(SleepDisciplineService.class);
-        assertEquals(now + 60_000L, alarmFor(AscendAlarmReceiver.ACTION_SLEEP_GUARD_WATCHDOG).triggerAtTime, 5_000L);
+        assertEquals(now + 60_000L, app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_GUARD_WATCHDOG).triggerAtTime, 5_000L);
     }
 
     @Test
@@ -108,15 +95,15 @@ public class SleepGuardTest {
                 + ",\"endAtMillis\":" + (startAt + 60 * 60_000L) + ",\"accountUid\":\"u1\"}");
         assertFalse(state.getBoolean("sleepDisciplineActive"));
         assertNull(application.getNextStartedService());
-        ShadowAlarmManager.ScheduledAlarm start = alarmFor(AscendAlarmReceiver.ACTION_SLEEP_GUARD_START);
+        ShadowAlarmManager.ScheduledAlarm start = app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_GUARD_START);
         assertEquals(startAt, start.triggerAtTime);
         assertNotNull(start.getAlarmClockInfo());
 
-        deliver(start);
+        app.deliver(start.operation);
         assertTrue(SleepDisciplineState.isActive(context));
         assertEquals(startAt + 60 * 60_000L, SleepDisciplineState.getEndAt(context));
         assertStarted(SleepDisciplineService.class);
-        assertNotNull(alarmFor(AscendAlarmReceiver.ACTION_SLEEP_GUARD_WATCHDOG));
+        assertNotNull(app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_GUARD_WATCHDOG));
     }
 
     @Test
@@ -125,7 +112,7 @@ public class SleepGuardTest {
         JSONObject state = app.call("stopSleepDisciplineGuard", "{}");
         assertFalse(state.getBoolean("sleepDisciplineActive"));
         assertEquals(SleepDisciplineService.class.getName(), application.getNextStoppedService().getComponent().getClassName());
-        assertNull(alarmFor(AscendAlarmReceiver.ACTION_SLEEP_GUARD_WATCHDOG));
+        assertNull(app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_GUARD_WATCHDOG));
     }
 
     @Test
@@ -189,16 +176,16 @@ public class SleepGuardTest {
     public void watchdogRestartsTheGuardServiceOrStopsAnotherAccountsGuard() throws Exception {
         startGuardNow(0L);
         application.clearStartedServices();
-        deliver(alarmFor(AscendAlarmReceiver.ACTION_SLEEP_GUARD_WATCHDOG));
+        app.deliver(app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_GUARD_WATCHDOG).operation);
         assertStarted(SleepDisciplineService.class);
-        assertNotNull(alarmFor(AscendAlarmReceiver.ACTION_SLEEP_GUARD_WATCHDOG));
+        assertNotNull(app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_GUARD_WATCHDOG));
 
         app.call("setActiveAccount", "{\"accountUid\":\"u2\"}");
         application.clearStartedServices();
-        deliver(alarmFor(AscendAlarmReceiver.ACTION_SLEEP_GUARD_WATCHDOG));
+        app.deliver(app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_GUARD_WATCHDOG).operation);
         assertFalse(SleepDisciplineState.isActive(context));
         assertNull(application.getNextStartedService());
-        assertNull(alarmFor(AscendAlarmReceiver.ACTION_SLEEP_GUARD_WATCHDOG));
+        assertNull(app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_GUARD_WATCHDOG));
     }
 
     @Test
@@ -221,9 +208,9 @@ public class SleepGuardTest {
         long soon = System.currentTimeMillis() + 10_000L;
         app.call("scheduleWakeAlarm", "{\"atMillis\":" + soon + ",\"accountUid\":\"u1\"}");
         app.call("scheduleSleepReminder", "{\"atMillis\":" + soon + ",\"stopAtMillis\":" + (soon + 60_000L) + ",\"accountUid\":\"u1\"}");
-        deliver(alarmFor(AscendAlarmReceiver.ACTION_WAKE_ALARM));
+        app.deliver(app.alarmFor(AscendAlarmReceiver.ACTION_WAKE_ALARM).operation);
         Robolectric.buildService(AscendAlarmService.class, application.getNextStartedService()).create().startCommand(0, 1);
-        deliver(alarmFor(AscendAlarmReceiver.ACTION_SLEEP_REMINDER));
+        app.deliver(app.alarmFor(AscendAlarmReceiver.ACTION_SLEEP_REMINDER).operation);
         startGuardNow(0L);
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         assertNotNull(shadowOf(notifications).getNotification(7401));
