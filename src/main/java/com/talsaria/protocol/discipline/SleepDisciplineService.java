@@ -98,6 +98,9 @@ public class SleepDisciplineService extends Service {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private Set<String> installedBrowserPackages;
+    // The app found in front by the last usage query and when that query ended, carried to the next.
+    private String lastForegroundPackage = "";
+    private long lastUsageQueryAt = Long.MAX_VALUE;
 
     /**
      * Re-posts itself after every run, so polling continues every MONITOR_INTERVAL_MS until
@@ -360,22 +363,22 @@ public class SleepDisciplineService extends Service {
         return powerManager == null || powerManager.isInteractive();
     }
 
-    // Package of the last app moved to the foreground in the lookback window, or "" if it has since left it.
+    // Package of the app last moved to the foreground, or "" if it has since left it.
     private String getRecentForegroundPackage() {
         UsageStatsManager manager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
         if (manager == null) {
             return "";
         }
         long end = System.currentTimeMillis();
-        // Only events from the last USAGE_LOOKBACK_MS (2 minutes) are read. An app brought to the
-        // front earlier that is still open produces no event here, so the method returns "".
-        UsageEvents events = manager.queryEvents(end - USAGE_LOOKBACK_MS, end);
+        // Events since the last query, and at least the last USAGE_LOOKBACK_MS (2 minutes), are
+        // read on top of the app found then, so an app still open with no new event stays found.
+        UsageEvents events = manager.queryEvents(Math.min(lastUsageQueryAt, end - USAGE_LOOKBACK_MS), end);
         if (events == null) {
             return "";
         }
         UsageEvents.Event event = new UsageEvents.Event();
         long latest = 0L;
-        String foreground = "";
+        String foreground = lastForegroundPackage;
         while (events.hasNextEvent()) {
             events.getNextEvent(event);
             int type = event.getEventType();
@@ -394,6 +397,8 @@ public class SleepDisciplineService extends Service {
                 foreground = "";
             }
         }
+        lastForegroundPackage = foreground;
+        lastUsageQueryAt = end;
         return foreground;
     }
 

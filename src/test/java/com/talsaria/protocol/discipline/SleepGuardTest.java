@@ -127,6 +127,11 @@ public class SleepGuardTest {
         assertEquals("soft", checkWithAppInFront("com.example.notes", service));
         assertEquals(System.currentTimeMillis() + SleepDisciplineState.SOFT_SLEEP_GRACE_MS,
                 SleepDisciplineState.getNextCheckAt(context), 5_000L);
+        // Notes stays in front until its event is over two minutes old.
+        shadowOf(context.getSystemService(UsageStatsManager.class)).simulateTimeChange(-3 * 60_000L);
+        storeGuardTime("nextCheckAt", System.currentTimeMillis() - 1000L);
+        service.startCommand(0, 1);
+        assertEquals("soft", application.getNextStartedActivity().getStringExtra("mode"));
 
         storeGuardTime("strictCheckAt", System.currentTimeMillis() - 1000L);
         assertEquals("strict_activation", checkWithAppInFront("com.example.notes", service));
