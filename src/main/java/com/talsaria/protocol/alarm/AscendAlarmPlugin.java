@@ -338,14 +338,14 @@ public class AscendAlarmPlugin extends Plugin {
         NotificationManager notificationManager =
             (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.cancel(7401);
+            notificationManager.cancel(AscendAlarmReceiver.WAKE_NOTIFICATION_ID);
         }
         call.resolve(buildState());
     }
 
     // Clears everything tied to the signed-in account. Scheduled alarms are cancelled before
-    // clearAll wipes their stored state. Both notification ids 7401 and 7402 are cancelled here,
-    // while stopActiveAlarm cancels only 7401.
+    // clearAll wipes their stored state. Both the wake and the sleep notification are cancelled
+    // here, while stopActiveAlarm cancels only the wake one.
     private void resetAccountBoundNativeState(Context context) {
         AscendAlarmReceiver.cancelScheduled(context, "wakeup");
         AscendAlarmReceiver.cancelScheduled(context, "sleep");
@@ -359,8 +359,8 @@ public class AscendAlarmPlugin extends Plugin {
         NotificationManager notificationManager =
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.cancel(7401);
-            notificationManager.cancel(7402);
+            notificationManager.cancel(AscendAlarmReceiver.WAKE_NOTIFICATION_ID);
+            notificationManager.cancel(AscendAlarmReceiver.SLEEP_NOTIFICATION_ID);
         }
     }
 
