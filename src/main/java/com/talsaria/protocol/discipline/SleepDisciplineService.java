@@ -382,14 +382,12 @@ public class SleepDisciplineService extends Service {
         while (events.hasNextEvent()) {
             events.getNextEvent(event);
             int type = event.getEventType();
-            // The literals 1 and 2 are the same values as MOVE_TO_FOREGROUND and
-            // MOVE_TO_BACKGROUND. Using >= means that among equal timestamps the later event in
-            // iteration order wins.
-            if ((type == UsageEvents.Event.MOVE_TO_FOREGROUND || type == 1)
+            // Using >= means that among equal timestamps the later event in iteration order wins.
+            if (type == UsageEvents.Event.MOVE_TO_FOREGROUND
                     && event.getTimeStamp() >= latest) {
                 latest = event.getTimeStamp();
                 foreground = event.getPackageName();
-            } else if ((type == UsageEvents.Event.MOVE_TO_BACKGROUND || type == 2)
+            } else if (type == UsageEvents.Event.MOVE_TO_BACKGROUND
                     && event.getTimeStamp() >= latest
                     && event.getPackageName() != null
                     && event.getPackageName().equals(foreground)) {
