@@ -805,16 +805,15 @@ public class AscendAlarmPlugin extends Plugin {
         boolean allowed = hasUsageStatsAccess(context);
         result.put("usageAccessAllowed", allowed);
 
-        long endMillis = System.currentTimeMillis();
         long startMillis = call.getLong("startMillis", startOfTodayMillis());
-        long safeEndMillis = call.getLong("endMillis", endMillis);
+        long endMillis = call.getLong("endMillis", System.currentTimeMillis());
         Integer limit = call.getInt("limit");
         // Limit defaults to 8 and is clamped to 1..12. For example, 20 gives 12, and 0 or -3 give
         // 1.
         int appLimit = Math.max(1, Math.min(limit == null ? 8 : limit, 12));
 
         result.put("startMillis", startMillis);
-        result.put("endMillis", safeEndMillis);
+        result.put("endMillis", endMillis);
         result.put("dateKey", androidDateKey(startMillis));
 
         // Without usage access the range fields are still returned, with a zero total and an empty
@@ -838,7 +837,7 @@ public class AscendAlarmPlugin extends Plugin {
         List<UsageStats> statsList = usageStatsManager.queryUsageStats(
             UsageStatsManager.INTERVAL_DAILY,
             startMillis,
-            safeEndMillis
+            endMillis
         );
         if (statsList != null) {
             for (UsageStats stats : statsList) {
